@@ -11,6 +11,7 @@ import android.view.View;
 import com.growingio.android.sdk.agent.VdsAgent;
 import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.zalrevio.core.L;
+import com.zalrevio.core.util.PrefsUtils;
 import com.zalrevio.core.util.ResourceUtils;
 
 @SuppressLint("InflateParams")
@@ -61,6 +62,7 @@ public final  class GuideActivity extends FragmentActivity implements ViewPager.
                 Intent intent = new Intent(action);
                 LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
             }
+            PrefsUtils.putInt(this, "guide_version_code", Integer.parseInt(getString(ResourceUtils.string(this, "guide_version_code"))));
             setResult(RESULT_OK);
             finish();
         }

@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.growingio.android.sdk.agent.VdsAgent;
+import com.zalrevio.ydgcxt.util.ActivityUtil;
 import com.zalrevio.ydgcxt.util.Constant;
 import com.zalrevio.ydgcxt.util.FileUtil;
 import com.zalrevio.ydgcxt.util.LogUtil;
@@ -176,6 +177,21 @@ public class MAppUtil extends CordovaPlugin {
             isHandled = true;
         }
         return isHandled;
+    }
+
+    private boolean inBackground;
+
+    // The host activity stopping while no activity of the app is in front means the app went to the background.
+    @Override
+    public void onStop() {
+        inBackground = !ActivityUtil.isAppOnForeground(cordova.getActivity());
+    }
+
+    @Override
+    public void onStart() {
+        if (inBackground) {
+            onBackToFront();
+        }
     }
 
     public void onBackToFront() {

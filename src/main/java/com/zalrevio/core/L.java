@@ -1,0 +1,25 @@
+package com.zalrevio.core;
+
+import android.util.Log;
+
+/**
+ * 日志工具: logs through android.util.Log; a null message is logged as "null".
+ */
+public class L {
+
+    public static void d(String tag, String msg) {
+        Log.d(tag, String.valueOf(msg));
+    }
+
+    public static void i(String tag, String msg) {
+        Log.i(tag, String.valueOf(msg));
+    }
+
+    public static void w(String tag, String msg) {
+        Log.w(tag, String.valueOf(msg));
+    }
+
+    public static void e(String tag, String msg) {
+        Log.e(tag, String.valueOf(msg));
+    }
+}
