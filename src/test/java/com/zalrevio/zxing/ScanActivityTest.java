@@ -54,7 +54,9 @@ public class ScanActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy(); // closes the camera and the decode thread
+        if (controller != null) {
+            controller.pause().stop().destroy(); // closes the camera and the decode thread
+        }
     }
 
     /** Starts the scan screen and lets the system report its preview surface. */

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,13 +79,13 @@ public class FileChooseTest {
 
     @Test
     public void grantedStoragePermissionScansQqFolderIntoTheFileList() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         Field qqPath = FileChooseActivity.class.getDeclaredField("QQ_RECEIVE_PATH");
         qqPath.setAccessible(true);
         File qq = new File((String) qqPath.get(null));
         File doc = write(qq, "plan.docx");
         write(qq, "photo.jpg");
+        MySoftDataManager.getInstance().setFileDatas(new ArrayList<FileChooseBean>());
         BridgeTestSupport app = new BridgeTestSupport();
 
         String read = Manifest.permission.READ_EXTERNAL_STORAGE;

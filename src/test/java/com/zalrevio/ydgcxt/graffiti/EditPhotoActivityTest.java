@@ -10,6 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,7 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -36,8 +44,26 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.LEGACY) // native graphics has no Linux Arm build
+@Config(shadows = EditPhotoActivityTest.PaintingCanvas.class)
 public class EditPhotoActivityTest {
+
+    /** Legacy canvases only record paths; this one also paints a path's bounds (a straight stroke) into its bitmap. */
+    @Implements(Canvas.class)
+    public static class PaintingCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawPath(Path path, Paint paint) {
+            super.drawPath(path, paint);
+            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+            RectF r = new RectF();
+            path.computeBounds(r, true);
+            for (int x = (int) r.left; target != null && x <= r.right; x++) {
+                for (int y = (int) r.top; y <= r.bottom; y++) {
+                    target.setPixel(x, y, paint.getColor());
+                }
+            }
+        }
+    }
 
     private static Bitmap white(int w, int h) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -61,7 +87,7 @@ public class EditPhotoActivityTest {
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
-            tuya.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 20 + 80 * i, y, 0));
+            tuya.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 10 + 40 * i, y, 0));
             tuya.draw(screen);
         }
     }
@@ -70,11 +96,10 @@ public class EditPhotoActivityTest {
     public void drawUndoDrawAgainAndSave() throws Exception {
         File src = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.png");
         try (OutputStream out = new FileOutputStream(src)) {
-            white(200, 200).compress(Bitmap.CompressFormat.PNG, 100, out);
+            white(300, 460).compress(Bitmap.CompressFormat.PNG, 100, out); // taller than the view: shown scaled
         }
         EditPhotoActivity a = start(src.getPath());
         View tuya = view(a, "tuya");
-        assertEquals(200, tuya.getWidth());
 
         stroke(tuya, 40);                       // red
         view(a, "cancel").performClick();       // undoes it
@@ -89,10 +114,10 @@ public class EditPhotoActivityTest {
         try (FileInputStream in = new FileInputStream(result.getStringExtra("graffitiImageUrl"))) {
             saved = BitmapFactory.decodeStream(in);
         }
-        assertEquals(200, saved.getWidth());
-        assertEquals(Color.BLUE, saved.getPixel(100, 150));
-        assertEquals(Color.WHITE, saved.getPixel(100, 40));  // the undone stroke is gone
-        assertEquals(Color.WHITE, saved.getPixel(100, 100));
+        assertEquals(tuya.getWidth(), saved.getWidth());
+        assertEquals(Color.BLUE, saved.getPixel(50, 150));
+        assertEquals(Color.WHITE, saved.getPixel(50, 40));  // the undone stroke is gone
+        assertEquals(Color.WHITE, saved.getPixel(50, 100));
         assertTrue(a.isFinishing());
     }
 

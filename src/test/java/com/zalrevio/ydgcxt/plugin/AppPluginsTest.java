@@ -106,7 +106,9 @@ public class AppPluginsTest {
 
         app.exec("MAppUtil", "exportDbFile", "[]");
         waitFor(() -> ShadowToast.showedToast("请先安装QQ，再导出数据"));
-        assertTrue(new ZipFile(zip).getEntry("databases/probe.db") != null);
+        try (ZipFile z = new ZipFile(zip)) {
+            assertTrue(z.getEntry("databases/probe.db") != null);
+        }
 
         ResolveInfo qq = new ResolveInfo();
         qq.activityInfo = new ActivityInfo();
@@ -114,6 +116,9 @@ public class AppPluginsTest {
         qq.activityInfo.name = "ShareActivity";
         shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(
                 new Intent(Intent.ACTION_SEND).setType("*/*"), qq);
+        while (shadowOf(app.activity).getNextStartedActivityForResult() != null) {
+            // drop the start's permission request
+        }
         app.exec("MAppUtil", "exportDbFile", "[]");
         waitFor(() -> shadowOf(app.activity).peekNextStartedActivityForResult() != null);
         Intent share = shadowOf(app.activity).getNextStartedActivityForResult().intent
@@ -149,7 +154,10 @@ public class AppPluginsTest {
 
     @Test
     public void enableHttpsSetsTheSwitch() throws Exception {
-        Answer a = app.call("MAppUtil", "enableHttps", "[{\"enable\":false}]");
+        Answer a = app.call("MAppUtil", "enableHttps", "[{\"enable\":true}]");
+        assertTrue(Constant.isEnableHttps);
+        assertTrue(new JSONObject(a.payload).getBoolean("data"));
+        a = app.call("MAppUtil", "enableHttps", "[{\"enable\":false}]");
         assertFalse(Constant.isEnableHttps);
         assertFalse(new JSONObject(a.payload).getBoolean("data"));
     }

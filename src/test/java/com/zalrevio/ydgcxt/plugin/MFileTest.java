@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.OpenableColumns;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalrevio.ydgcxt.util.FileUtil;
@@ -19,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,8 +74,12 @@ public class MFileTest {
         Intent view = shadowOf(app.activity.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        try (InputStream in = app.activity.getContentResolver().openInputStream(view.getData())) {
-            assertEquals("report body", new String(in.readAllBytes(), "UTF-8"));
+        assertEquals("application/pdf", view.getType());
+        // the content uri handed over resolves to the downloaded file
+        try (Cursor c = app.activity.getContentResolver().query(view.getData(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("report.pdf", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(11, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
         }
     }
 
