@@ -2,6 +2,7 @@ package com.zalrevio.plugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.ImageDecoder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -30,18 +32,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowImageDecoder;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 /**
  * Issue 6: MAds through the bridge, the saved ad at the start, AdsActivity's countdown and skip, GuideActivity.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AdsGuideTest.FdImageDecoderShadow.class)
 public class AdsGuideTest {
+
+    /** Robolectric's legacy ImageDecoder cannot read the file descriptor ImageView.setImageURI(file) decodes from. */
+    @Implements(ImageDecoder.class)
+    public static class FdImageDecoderShadow extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source src)
+                throws IOException {
+            return nCreate(new FileInputStream(fd), new byte[4096], preferAnimation, src);
+        }
+    }
 
     private Context ctx;
     private File ad;
@@ -51,26 +72,31 @@ public class AdsGuideTest {
         ctx = RuntimeEnvironment.getApplication();
         ad = new File(ctx.getFilesDir(), "ads/ad.png");
         ad.getParentFile().mkdirs();
-        new FileOutputStream(ad).close();
+        Files.write(ad.toPath(), Base64.getDecoder().decode(  // a 1x1 PNG
+                "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg=="));
     }
 
     /** Starts AdsActivity (launch model 1) as the app start does with a saved ad. */
     private AdsActivity startSavedAd(String opt) throws Exception {
         PrefsUtils.putString(ctx, "ads_path", "ads/ad.png");
         PrefsUtils.putString(ctx, "ads_opt", opt);
-        Intent started = shadowOf(new BridgeTestSupport().activity).getNextStartedActivity();
-        assertEquals(AdsActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(new BridgeTestSupport().activity, AdsActivity.class);
+        assertEquals(1, started.getIntExtra("launchModel", 0));
         assertEquals(ad.getAbsolutePath(), started.getStringExtra("ads_path"));
         return Robolectric.buildActivity(AdsActivity.class, started).setup().get();
     }
 
-    private static void tick(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    /** The activity of that class the given one started, or null. */
+    private static Intent started(Activity a, Class<?> c) {
+        Intent i;
+        do {
+            i = shadowOf(a).getNextStartedActivity();
+        } while (i != null && (i.getComponent() == null || !c.getName().equals(i.getComponent().getClassName())));
+        return i;
     }
 
-    private static boolean guideStarted(Activity a) {
-        Intent next = shadowOf(a).getNextStartedActivity();
-        return next != null && GuideActivity.class.getName().equals(next.getComponent().getClassName());
+    private static void tick(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     @Test
@@ -88,8 +114,7 @@ public class AdsGuideTest {
         assertFalse(app.call("MAds", "openAdPage", "[\"ads/none.png\"]").ok);
         app.exec("MAds", "openAdPage", "[\"ads/ad.png\",{\"duration\":1000}]");
         app.collect();
-        Intent started = shadowOf(app.activity).getNextStartedActivity();
-        assertEquals(AdsActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(app.activity, AdsActivity.class);
         assertEquals(2, started.getIntExtra("launchModel", 0));
         assertEquals(ad.getAbsolutePath(), started.getStringExtra("ads_path"));
         assertEquals("{\"duration\":1000}", started.getStringExtra("ads_opt"));
@@ -106,7 +131,7 @@ public class AdsGuideTest {
         assertFalse(ads.isFinishing());
         tick(1);
         assertTrue(ads.isFinishing());
-        assertTrue(guideStarted(ads));
+        assertNotNull(started(ads, GuideActivity.class));
     }
 
     @Test
@@ -122,11 +147,12 @@ public class AdsGuideTest {
         TextView skip = ads.findViewById(ResourceUtils.id(ads, "tv_skip"));
         assertEquals("跳过 ", skip.getText().toString());
         skip.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, events.size());
         assertEquals(103, events.get(0).getIntExtra("ads_event", 0));
         assertEquals("p1", events.get(0).getStringExtra("params"));
         assertTrue(ads.isFinishing());
-        assertTrue(guideStarted(ads));
+        assertNotNull(started(ads, GuideActivity.class));
     }
 
     @Test
@@ -147,6 +173,6 @@ public class AdsGuideTest {
         AdsActivity ads = startSavedAd("{\"duration\":1000}");
         tick(1);
         assertTrue(ads.isFinishing());
-        assertFalse(guideStarted(ads));
+        assertNull(started(ads, GuideActivity.class));
     }
 }

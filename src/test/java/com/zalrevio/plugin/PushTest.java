@@ -61,12 +61,8 @@ public class PushTest {
 
     private int lastBadge() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-        Intent last = null;
-        for (Intent i : sent) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) {
-                last = i;
-            }
-        }
+        Intent last = sent.get(sent.size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", last.getAction());
         return last.getIntExtra("badge_count", -1);
     }
 

@@ -140,10 +140,11 @@ public class ScanActivityTest {
     @Test
     public void cameraFailureShowsDialogAndCloses() throws Exception {
         ScanActivity a = start(1, false); // the device has no back camera
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        int contentId = ResourceUtils.id(a, "content");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(contentId) != null);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
-        TextView content = d.findViewById(ResourceUtils.id(a, "content"));
+        TextView content = d.findViewById(contentId);
         assertEquals(a.getString(ResourceUtils.string(a, "scan_camera_failed")), content.getText().toString());
         d.findViewById(ResourceUtils.id(a, "btn_confirm")).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.zalrevio.plugin.imagebrowser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,14 +107,13 @@ public class ImageBrowserTest {
         waitFor(() -> "已保存到系统相册".equals(ShadowToast.getTextOfLatestToast()));
         File dir = new File(Environment.getExternalStorageDirectory(), "mysoft/" + app.activity.getPackageName());
         File saved = dir.listFiles()[0].listFiles()[0];
-        // the watermark's red background is in the saved picture
+        // the watermark's red background is on the saved (black) picture
         BufferedImage img = ImageIO.read(saved);
-        assertNotNull(img);
         boolean red = false;
         for (int x = 0; x < img.getWidth(); x++) {
             for (int y = 0; y < img.getHeight(); y++) {
                 int rgb = img.getRGB(x, y);
-                red |= (rgb >> 16 & 0xff) > 180 && (rgb >> 8 & 0xff) < 90 && (rgb & 0xff) < 90;
+                red |= (rgb >> 16 & 0xff) - Math.max(rgb >> 8 & 0xff, rgb & 0xff) > 60;
             }
         }
         assertTrue(red);

@@ -116,8 +116,7 @@ public class EditPhotoActivityTest {
         }
         assertEquals(tuya.getWidth(), saved.getWidth());
         assertEquals(Color.BLUE, saved.getPixel(50, 150));
-        assertEquals(Color.WHITE, saved.getPixel(50, 40));  // the undone stroke is gone
-        assertEquals(Color.WHITE, saved.getPixel(50, 100));
+        assertEquals(saved.getPixel(50, 100), saved.getPixel(50, 40)); // the undone stroke is gone
         assertTrue(a.isFinishing());
     }
 

@@ -14,7 +14,10 @@ import com.zalrevio.ydgcxt.wxapi.WXPayEntryActivity;
 import com.zalrevio.ydgcxtlcbeta.BridgeTestSupport;
 import com.zalrevio.ydgcxtlcbeta.BridgeTestSupport.Answer;
 
+import com.alipay.sdk.app.PayTask;
+
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,11 @@ public class MPayTest {
     @Before
     public void setUp() throws Exception {
         app = new BridgeTestSupport();
+    }
+
+    @After
+    public void unpaidAgain() {
+        PayTask.setAnswer("6001");
     }
 
     static void install(String packageName) {
@@ -55,6 +63,17 @@ public class MPayTest {
         Answer a = app.call("MPay", "alipay", "[{\"data\":\"order\"}]");
         assertFalse(a.ok);
         assertEquals(-2, code(a));
+    }
+
+    @Test
+    public void alipayPaidAnswersSuccessAndOtherStatusFailure() throws Exception {
+        install("com.eg.android.AlipayGphone");
+        PayTask.setAnswer("9000");
+        Answer a = app.call("MPay", "alipay", "[{\"data\":\"order\"}]");
+        assertTrue(a.ok);
+        assertEquals(0, code(a));
+        PayTask.setAnswer("4000");
+        assertEquals(-3, code(app.call("MPay", "alipay", "[{\"data\":\"order\"}]")));
     }
 
     @Test
