@@ -37,7 +37,7 @@ public class Tencent {
     }
 
     public static boolean onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
-        if (requestCode != REQUEST_QQ_SHARE || listener == null) {
+        if (requestCode != REQUEST_QQ_SHARE) {
             return false;
         }
         if (resultCode == Activity.RESULT_OK) {
@@ -45,7 +45,7 @@ public class Tencent {
         } else if (resultCode == Activity.RESULT_CANCELED) {
             listener.onCancel();
         } else {
-            listener.onError(new UiError(resultCode, "share failed", null));
+            listener.onError(new UiError(resultCode, "share failed"));
         }
         return true;
     }

@@ -18,7 +18,7 @@ public class GrowingIO {
     public static void startWithConfiguration(Application application, Configuration configuration) {
         if (instance == null) {
             instance = new GrowingIO();
-            Log.i(TAG, "started, useID=" + configuration.useID + ", trackAllFragments=" + configuration.trackAllFragments);
+            Log.i(TAG, "started");
         }
     }
 

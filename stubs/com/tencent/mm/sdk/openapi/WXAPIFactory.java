@@ -3,8 +3,7 @@
  * "installed?" is a real PackageManager look-up of com.tencent.mm; sendReq answers at once the way WeChat
  * does, with an Intent to the app's <applicationId>.wxapi.WXPayEntryActivity (pay) or
  * .wxapi.WXEntryActivity (anything else), which handleIntent reads back into a BaseResp.
- * The answer is "cancelled by the user" (errCode -2), so nothing is ever paid, unless a test sets another
- * with setAnswer.
+ * The answer is always "cancelled by the user" (errCode -2), so nothing is ever paid.
  */
 package com.tencent.mm.sdk.openapi;
 
@@ -22,17 +21,11 @@ public class WXAPIFactory {
     private static final String EXTRA_ERR_CODE = "stand_in_wx_err_code";
     private static final String EXTRA_ERR_STR = "stand_in_wx_err_str";
 
-    private static int answerCode = -2;
-    private static String answerStr = "user cancelled";
+    private static final int ANSWER_CODE = -2;
+    private static final String ANSWER_STR = "user cancelled";
 
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new StandInApi(context.getApplicationContext());
-    }
-
-    /** For tests: the answer the next sends get. */
-    public static void setAnswer(int errCode, String errStr) {
-        answerCode = errCode;
-        answerStr = errStr;
     }
 
     private static class StandInApi implements IWXAPI {
@@ -60,22 +53,22 @@ public class WXAPIFactory {
 
         @Override
         public boolean sendReq(BaseReq req) {
-            if (req == null || !isWXAppInstalled()) {
+            if (!isWXAppInstalled()) {
                 return false;
             }
             String entry = req instanceof PayReq ? "WXPayEntryActivity" : "WXEntryActivity";
             Intent answer = new Intent();
             answer.setClassName(context.getPackageName(), context.getPackageName() + ".wxapi." + entry);
             answer.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            answer.putExtra(EXTRA_ERR_CODE, answerCode);
-            answer.putExtra(EXTRA_ERR_STR, answerStr);
+            answer.putExtra(EXTRA_ERR_CODE, ANSWER_CODE);
+            answer.putExtra(EXTRA_ERR_STR, ANSWER_STR);
             context.startActivity(answer);
             return true;
         }
 
         @Override
         public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-            if (intent == null || handler == null || !intent.hasExtra(EXTRA_ERR_CODE)) {
+            if (!intent.hasExtra(EXTRA_ERR_CODE)) {
                 return false;
             }
             BaseResp resp = new BaseResp();

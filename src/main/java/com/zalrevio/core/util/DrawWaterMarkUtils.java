@@ -23,7 +23,7 @@ public class DrawWaterMarkUtils {
      */
     public static Bitmap draw(String text, String textVerticalOrient, String textColor, String textHorizontalOrient,
                               String textBackground, Bitmap target) {
-        if (target == null || TextUtils.isEmpty(text)) {
+        if (TextUtils.isEmpty(text)) {
             return target;
         }
         int width = target.getWidth();

@@ -37,8 +37,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ArrayList<MImageBrowser.MediaObj> medias = getIntent().getParcelableArrayListExtra(EXTRA_MEDIAS);
-        final List<MImageBrowser.MediaObj> list = medias != null ? medias : new ArrayList<MImageBrowser.MediaObj>();
+        final ArrayList<MImageBrowser.MediaObj> list = getIntent().getParcelableArrayListExtra(EXTRA_MEDIAS);
 
         ViewPager viewPager = new ViewPager(this);
         // The pager adapter needs a container id to restore its fragments.
@@ -58,8 +57,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
-                // A copy, since a listener may unregister while being told.
-                for (OnActivityInteractionListener listener : new ArrayList<OnActivityInteractionListener>(mListeners)) {
+                for (OnActivityInteractionListener listener : mListeners) {
                     listener.onPageSelected(position);
                 }
             }
@@ -69,9 +67,7 @@ public class ImagePagerActivity extends FragmentActivity implements BaseLoadImag
 
     @Override
     public void register(OnActivityInteractionListener listener) {
-        if (!mListeners.contains(listener)) {
-            mListeners.add(listener);
-        }
+        mListeners.add(listener);
     }
 
     @Override

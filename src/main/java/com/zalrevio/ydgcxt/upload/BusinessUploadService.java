@@ -14,7 +14,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 业务数据上传服务：一条业务记录的图片和文件都已上传（都有 ossUrl）后，上传这条业务数据
@@ -34,9 +36,15 @@ public class BusinessUploadService extends IntentService {
         List<BusinessEntity> businesses = BusinessEntity.listAll(BusinessEntity.class);
         for (BusinessEntity business : businesses) {
             String[] params = new String[]{business.bizId, business.tenantId};
-            List<PhotoUploadEntity> photos = PhotoUploadEntity.find(PhotoUploadEntity.class, WHERE_BIZ, params);
-            List<FileUploadEntity> files = FileUploadEntity.find(FileUploadEntity.class, WHERE_BIZ, params);
-            if (!allUploaded(photos, files)) {
+            Map<String, String> photoUrls = new HashMap<>();
+            for (PhotoUploadEntity photo : PhotoUploadEntity.find(PhotoUploadEntity.class, WHERE_BIZ, params)) {
+                photoUrls.put(photo.picId, photo.ossUrl);
+            }
+            Map<String, String> fileUrls = new HashMap<>();
+            for (FileUploadEntity file : FileUploadEntity.find(FileUploadEntity.class, WHERE_BIZ, params)) {
+                fileUrls.put(file.fileId, file.ossUrl);
+            }
+            if (!allUploaded(photoUrls) || !allUploaded(fileUrls)) {
                 LogUtil.i(getClass(), "photos or files not uploaded yet: " + business.bizId);
                 continue;
             }
@@ -45,8 +53,8 @@ public class BusinessUploadService extends IntentService {
                 requestParams.put("bizId", business.bizId);
                 requestParams.put("tenantId", business.tenantId);
                 requestParams.put("bizData", business.bizData);
-                requestParams.put("photos", withPhotoUrls(business.photos, photos));
-                requestParams.put("fileList", withFileUrls(business.fileList, files));
+                requestParams.put("photos", withUrls(business.photos, "picId", photoUrls));
+                requestParams.put("fileList", withUrls(business.fileList, "fileId", fileUrls));
                 requestParams.put("saveTime", business.saveTime);
                 if (UploadHttp.post(this, UploadHttp.PATH_BUSINESS, requestParams, null) != null) {
                     business.delete();
@@ -59,14 +67,9 @@ public class BusinessUploadService extends IntentService {
         }
     }
 
-    private boolean allUploaded(List<PhotoUploadEntity> photos, List<FileUploadEntity> files) {
-        for (PhotoUploadEntity photo : photos) {
-            if (StringUtils.isNull(photo.ossUrl)) {
-                return false;
-            }
-        }
-        for (FileUploadEntity file : files) {
-            if (StringUtils.isNull(file.ossUrl)) {
+    private boolean allUploaded(Map<String, String> urls) {
+        for (String url : urls.values()) {
+            if (StringUtils.isNull(url)) {
                 return false;
             }
         }
@@ -74,38 +77,14 @@ public class BusinessUploadService extends IntentService {
     }
 
     /**
-     * 给图片数组中的每一项加上已上传图片的 url（按 picId 对应）
+     * 给数组（图片或文件）中的每一项加上已上传的 url（按 idKey：picId 或 fileId 对应）
      */
-    private String withPhotoUrls(String photosJson, List<PhotoUploadEntity> photos) throws JSONException {
-        JSONArray array = new JSONArray(StringUtils.isNull(photosJson) ? "[]" : photosJson);
+    private String withUrls(String json, String idKey, Map<String, String> urls) throws JSONException {
+        JSONArray array = new JSONArray(json);
         for (int i = 0; i < array.length(); i++) {
             JSONObject item = array.optJSONObject(i);
-            if (item == null) {
-                continue;
-            }
-            for (PhotoUploadEntity photo : photos) {
-                if (photo.picId.equals(item.optString("picId"))) {
-                    item.put("url", photo.ossUrl);
-                }
-            }
-        }
-        return array.toString();
-    }
-
-    /**
-     * 给文件数组中的每一项加上已上传文件的 url（按 fileId 对应）
-     */
-    private String withFileUrls(String filesJson, List<FileUploadEntity> files) throws JSONException {
-        JSONArray array = new JSONArray(StringUtils.isNull(filesJson) ? "[]" : filesJson);
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject item = array.optJSONObject(i);
-            if (item == null) {
-                continue;
-            }
-            for (FileUploadEntity file : files) {
-                if (file.fileId.equals(item.optString("fileId"))) {
-                    item.put("url", file.ossUrl);
-                }
+            if (item != null && urls.containsKey(item.optString(idKey))) {
+                item.put("url", urls.get(item.optString(idKey)));
             }
         }
         return array.toString();

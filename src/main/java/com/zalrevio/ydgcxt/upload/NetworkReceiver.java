@@ -32,7 +32,7 @@ public class NetworkReceiver extends BroadcastReceiver {
         if (isInitialStickyBroadcast()) {
             return;
         }
-        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction()) && isNetworkConnected(context)) {
+        if (isNetworkConnected(context)) {
             LogUtil.i(getClass(), "network connected, start upload");
             MUpload.startUploadService();
         }

@@ -3,7 +3,6 @@ package com.zalrevio.ydgcxt.util;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -25,7 +24,7 @@ public class MBitmapUtils {
     public static BitmapEntity decodeFileEntity(String path, boolean isMutable) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decode(path, options);
+        BitmapFactory.decodeFile(path, options);
 
         int maxWidth = MyAppUtil.imageSize.getWidth();
         int maxHeight = MyAppUtil.imageSize.getHeight();
@@ -38,24 +37,8 @@ public class MBitmapUtils {
         options.inSampleSize = sampleSize;
         options.inMutable = isMutable;
         BitmapEntity entity = new BitmapEntity();
-        entity.bitmap = decode(path, options);
+        entity.bitmap = BitmapFactory.decodeFile(path, options);
         return entity;
-    }
-
-    /**
-     * 从文件解码；文件打不开时返回 null
-     */
-    private static Bitmap decode(String path, BitmapFactory.Options options) {
-        try {
-            FileInputStream in = new FileInputStream(path);
-            try {
-                return BitmapFactory.decodeStream(in, null, options);
-            } finally {
-                in.close();
-            }
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     /**

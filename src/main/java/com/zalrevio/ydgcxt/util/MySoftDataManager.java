@@ -33,13 +33,11 @@ public class MySoftDataManager {
     }
 
     /**
-     * 保存 Application 上下文，并初始化一次 Universal Image Loader（默认配置）
+     * 保存 Application 上下文，并以默认配置初始化 Universal Image Loader
      */
     public static void initAppData(Application application) {
         instance.context = application.getApplicationContext();
-        if (!ImageLoader.getInstance().isInited()) {
-            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(instance.context));
-        }
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(instance.context));
     }
 
     public Context getContext() {

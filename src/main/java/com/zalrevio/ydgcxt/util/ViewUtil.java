@@ -20,9 +20,6 @@ public class ViewUtil {
      */
     public static void enlargeClickRect(final View view, final int left, final int top, final int right, final int bottom) {
         final View parent = (View) view.getParent();
-        if (parent == null) {
-            return;
-        }
         parent.post(new Runnable() {
             @Override
             public void run() {

@@ -25,16 +25,8 @@ public class RoundProgressBarWidthNumber extends ProgressBar {
     private final Paint paint = new Paint();
     private final RectF arcRect = new RectF();
 
-    public RoundProgressBarWidthNumber(Context context) {
-        this(context, null);
-    }
-
     public RoundProgressBarWidthNumber(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.progressBarStyleHorizontal);
-    }
-
-    public RoundProgressBarWidthNumber(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs, android.R.attr.progressBarStyleHorizontal);
         paint.setAntiAlias(true);
         paint.setDither(true);
         paint.setStrokeCap(Paint.Cap.ROUND);

@@ -43,7 +43,7 @@ public class MPayTest {
         PayTask.setAnswer("6001");
     }
 
-    static void install(String packageName) {
+    public static void install(String packageName) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.applicationInfo = new ApplicationInfo();
@@ -51,7 +51,7 @@ public class MPayTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    static int code(Answer a) throws Exception {
+    public static int code(Answer a) throws Exception {
         return new JSONObject(a.payload).getInt("code");
     }
 

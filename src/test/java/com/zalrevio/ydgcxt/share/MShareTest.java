@@ -1,5 +1,7 @@
 package com.zalrevio.ydgcxt.share;
 
+import static com.zalrevio.ydgcxt.plugin.MPayTest.code;
+import static com.zalrevio.ydgcxt.plugin.MPayTest.install;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 
 import com.zalrevio.ydgcxt.wxapi.WXEntryActivity;
 import com.zalrevio.ydgcxtlcbeta.BridgeTestSupport;
 import com.zalrevio.ydgcxtlcbeta.BridgeTestSupport.Answer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,18 +37,6 @@ public class MShareTest {
     public void setUp() throws Exception {
         app = new BridgeTestSupport();
         assertTrue(app.call("MShare", "regist", "[[\"qq-key\",\"wx-key\"]]").ok);
-    }
-
-    static void install(String packageName) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
-    }
-
-    static int code(Answer a) throws Exception {
-        return new JSONObject(a.payload).getInt("code");
     }
 
     @Test

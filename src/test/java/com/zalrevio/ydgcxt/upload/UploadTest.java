@@ -52,7 +52,7 @@ public class UploadTest {
     public void setUp() throws Exception {
         app = new BridgeTestSupport();
         serverDir = Files.createTempDirectory("upload-server").toFile();
-        server = new UploadServerStub("127.0.0.1", 0, serverDir);
+        server = new UploadServerStub(0, serverDir);
         server.start();
         UploadHttp.serverAddress = "127.0.0.1:" + server.getPort();
         photoId = localFile("p1.jpg", "photo-bytes");
