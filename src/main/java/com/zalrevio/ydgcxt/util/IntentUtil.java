@@ -18,14 +18,7 @@ import java.util.Locale;
 public class IntentUtil {
 
     public static boolean openBrowser(Context context, String url) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        try {
-            context.startActivity(intent);
-            return true;
-        } catch (ActivityNotFoundException e) {
-            LogUtil.i(IntentUtil.class, e);
-            return false;
-        }
+        return start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**
@@ -44,6 +37,10 @@ public class IntentUtil {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, mimeType);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return start(context, intent);
+    }
+
+    private static boolean start(Context context, Intent intent) {
         try {
             context.startActivity(intent);
             return true;
