@@ -130,6 +130,11 @@ public class ImageFragment extends BaseLoadImageFragment {
           }
       }
 
+  @Override
+  protected void onSaveImpl(MImageBrowser.MediaObj mediaObj) {
+    saveImg();
+  }
+
   protected void saveImg() {
     if(mActivity!=null&&mPhotoView!=null){
       // Runs off the UI thread, so the toast is posted back with runOnUiThread.

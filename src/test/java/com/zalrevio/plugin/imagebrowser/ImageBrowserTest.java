@@ -77,10 +77,17 @@ public class ImageBrowserTest {
     }
 
     @Test
-    public void opensOnTheGivenImage() throws Exception {
-        View page = open("{}");
+    public void opensOnTheGivenImageAndToolbarSaves() throws Exception {
+        View page = open("{toolbarParams:{}}");
         TextView title = page.findViewById(ResourceUtils.id(page.getContext(), "tv_title"));
         assertEquals("2/2", title.getText().toString());
+
+        View save = page.findViewById(ResourceUtils.id(page.getContext(), "tv_save"));
+        assertEquals(View.VISIBLE, save.getVisibility());
+        save.performClick();
+        waitFor(() -> "已保存到系统相册".equals(ShadowToast.getTextOfLatestToast()));
+        File dir = new File(Environment.getExternalStorageDirectory(), "mysoft/" + app.activity.getPackageName());
+        assertTrue(dir.listFiles()[0].listFiles()[0].length() > 0);
     }
 
     @Test
