@@ -46,6 +46,8 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     // 扫描模式，0是扫描二维码，1是识别二维码
     private int scanMode = 0;
     private CaptureActivityHandler captureActivityhandler;
+    /** True from onPause to onResume; a camera that opens in between is closed again. */
+    private boolean isPaused;
     private ViewfinderView viewfinderView;
     private boolean hasSurface;
     private Vector<BarcodeFormat> decodeFormats;
@@ -113,6 +115,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     @Override
     protected void onResume() {
         super.onResume();
+        isPaused = false;
         if (!isErrorDialogShow) {
             SurfaceView surfaceView = (SurfaceView) findViewById(ResourceUtils.id(this, "preview_view"));
             SurfaceHolder surfaceHolder = surfaceView.getHolder();
@@ -175,6 +178,7 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     @Override
     protected void onPause() {
         super.onPause();
+        isPaused = true;
         if (captureActivityhandler != null) {
             // The decode handler is stopped before the camera driver closes. Nulling it lets the
             // next CAMERA_OPEN_OK create a fresh one.
@@ -188,6 +192,9 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
     @Override
     protected void onDestroy() {
         inactivityTimer.shutdown();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         super.onDestroy();
     }
 
@@ -252,7 +259,10 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
         public void handleMessage(Message msg) {
             if (CAMERA_OPEN_OK == msg.what) {
                 // Camera已打开，创建负责预览和解码的handler
-                if (captureActivityhandler == null) {
+                if (isPaused) {
+                    // Opened after onPause closed the driver; onResume opens it again.
+                    CameraManager.get().closeDriver();
+                } else if (captureActivityhandler == null) {
                     captureActivityhandler = new CaptureActivityHandler(
                             ScanActivity.this, decodeFormats, characterSet);
                 }

@@ -1,6 +1,7 @@
 package com.zalrevio.zxing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -135,6 +137,25 @@ public class ScanActivityTest {
         r.findViewById(ResourceUtils.id(r, "button_copy")).performClick();
         ClipboardManager cm = (ClipboardManager) r.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("设备编号 A-17", cm.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void leavingBeforeTheCameraOpensReleasesItUntilResume() throws Exception {
+        ScanActivity a;
+        CameraManager.init(RuntimeEnvironment.getApplication());
+        synchronized (CameraManager.get()) { // the camera thread opens it only after the pause
+            a = start(1, true);
+            controller.pause();
+        }
+        Handler opened = ReflectionHelpers.getField(a, "myHandle");
+        for (int i = 0; i < 500 && !opened.hasMessages(4097); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ReflectionHelpers.getField(CameraManager.get(), "camera"));
+        assertNull(a.getHandler());
+        controller.resume();
+        await(() -> a.getHandler() != null);
     }
 
     @Test

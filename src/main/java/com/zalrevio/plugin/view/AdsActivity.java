@@ -225,6 +225,12 @@ public class AdsActivity extends MActivity implements View.OnClickListener {
     }
 
     @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacks(mTask);
+        super.onDestroy();
+    }
+
+    @Override
     @Instrumented
     public void onClick(View v) {
         VdsAgent.onClick(this, v);

@@ -15,6 +15,7 @@ import com.growingio.android.sdk.instrumentation.Instrumented;
 import com.zalrevio.core.util.ResourceUtils;
 import com.zalrevio.ydgcxt.BaseActivity;
 import com.zalrevio.ydgcxt.util.LogUtil;
+import com.zalrevio.ydgcxt.util.ToastUtil;
 import com.zalrevio.ydgcxt.view.HeadView;
 import com.zalrevio.ydgcxt.view.RoundProgressBarWidthNumber;
 
@@ -168,7 +169,7 @@ public class EditPhotoActivity extends BaseActivity {
             @Instrumented
             public void onClick(View v) {
                 VdsAgent.onClick(this, v);
-                // If saving throws, no result is set and the screen stays open.
+                // If saving throws, no result is set, a toast tells so and the screen stays open.
                 try {
                     tuyaView.saveToSDCard();
                     Intent in = new Intent();
@@ -179,6 +180,7 @@ public class EditPhotoActivity extends BaseActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    ToastUtil.showToastDefault(EditPhotoActivity.this, "保存失败");
                 }
             }
         });

@@ -250,13 +250,14 @@ public class TuyaView extends View {
                 mPaint.setColor(Color.RED);
         }
         canvas.drawColor(Color.BLACK);
+        // Replays every finished stroke into mBitmap through mCanvas on each draw, before the
+        // bitmap is shown. After undo rebuilds a clean bitmap, the remaining strokes come back
+        // this way.
+        drawPaths(mCanvas);
         if (mBitmap != null) {
 
             canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
         }
-        // Replays every finished stroke into mBitmap through mCanvas on each draw. After undo
-        // rebuilds a clean bitmap, the remaining strokes come back this way.
-        drawPaths(mCanvas);
         canvas.drawPath(mPath, mPaint);
 
     }
@@ -421,10 +422,11 @@ public class TuyaView extends View {
      * 保存图片到本地
      */
     public void saveToSDCard() throws IOException {
+        if (mBitmap == null)
+            throw new IOException("no image loaded");
         // The file name is the current time in milliseconds, so each save writes a new file.
         saveImgLocalPath = imgLocalDir + File.separator + System.currentTimeMillis() + ".png";
-        if (mBitmap != null)
-            MBitmapUtils.bitmapSaveToFile(mBitmap, saveImgLocalPath, 80);
+        MBitmapUtils.bitmapSaveToFile(mBitmap, saveImgLocalPath, 80);
     }
 
     /**

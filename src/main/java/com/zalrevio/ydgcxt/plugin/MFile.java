@@ -188,7 +188,7 @@ public class MFile extends CordovaPlugin {
                 public void onProgress(long bytesWritten, long totalSize) {
                     int progress = (int) (((float) bytesWritten / totalSize) * 100);
                     try {
-                        if (callbackContext != null && progress < 100) {
+                        if (callbackContext != null && totalSize > 0 && progress < 100) {
                             long lastTimeStamp = lastTimeStamps.get(0);
                             long currentTimeStamp = System.currentTimeMillis();
 

@@ -33,6 +33,11 @@ public class MToast extends CordovaPlugin {
 				if(!StringUtils.isNull(content)){
 					isParamValid=true;
 					ToastUtil.showToastDefault(cordova.getActivity(), content);
+					if(callbackContext!=null){
+						try {
+							callbackContext.success(buildCallBackNoDataNode(0, ""));
+						}catch (JSONException e){}
+					}
 				}
 			}
 			if(!isParamValid&&callbackContext!=null){

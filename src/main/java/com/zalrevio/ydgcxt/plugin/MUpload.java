@@ -69,7 +69,7 @@ public class MUpload extends CordovaPlugin {
 						if (paramObj != null) {
 							bizId = paramObj.optString("bizId", "");
 							tenantId = paramObj.optString("tenantId", "");
-							bizData = StringUtils.getNoneNullString(paramObj.optJSONObject("bizData").toString());
+							bizData = StringUtils.getNoneNullString(paramObj.optString("bizData", ""));
 							JSONArray temp01 = paramObj.optJSONArray("photos");
 							if (temp01 == null) {
 								temp01 = new JSONArray();
@@ -324,6 +324,8 @@ public class MUpload extends CordovaPlugin {
 				entity.save();
 			}
 		} catch (Exception e) {
+			// saveData answers the error instead of success
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -72,11 +72,11 @@ public class ZipUtil {
 				}
 				zipEntry = inZip.getNextEntry();
 			}
-			inZip.close();
 
 			LogUtil.i(ZipUtil.class, "解压完成");
 			result = true;
 		}
+		inZip.close();
 		return result;
 	}
 
@@ -97,6 +97,8 @@ public class ZipUtil {
 			fos.close();
 		} catch (Exception e) {
 			LogUtil.i(ZipUtil.class, "e=" + e);
+			// A partial or stale copy must not be released
+			new File(tempPath).delete();
 		}
 		// 从assets中复制www.zip完成
 		LogUtil.i(ZipUtil.class, "从assets中复制www.zip完成");
@@ -121,9 +123,9 @@ public class ZipUtil {
 	 * @return boolean 成功/失败
 	 */
     public static boolean zipDir(String folderPath, String zipFilePath) {
-        // Zips only the direct children of folderPath, each named "<folder>/<child>". If
-        // folderPath is not a directory, an empty archive is still written and true returned. Any
-        // exception gives false.
+        // Zips only the direct files of folderPath, each named "<folder>/<child>"; subfolders are
+        // skipped. If folderPath is not a directory, an empty archive is still written and true
+        // returned. Any exception gives false.
         boolean result = false;
         if (TextUtils.isEmpty(folderPath) || TextUtils.isEmpty(zipFilePath)) {
             return result;
@@ -135,6 +137,9 @@ public class ZipUtil {
             if (folder != null && folder.isDirectory()) {
                 File[] lists = folder.listFiles();
                 for (int i = 0; i < lists.length; i++) {
+                    if (lists[i].isDirectory()) {
+                        continue;
+                    }
                     InputStream in = new FileInputStream(lists[i]);
                     out.putNextEntry(new ZipEntry(folder.getName() + File.separator + lists[i].getName()));
                     int byteCount = 0;

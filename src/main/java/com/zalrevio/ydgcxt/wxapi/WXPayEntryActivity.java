@@ -24,13 +24,17 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
 		pay = MySoftDataManager.getInstance().getPayPlugin();
-		// With no plugin or no API object, the intent is not dispatched and onResp is never
-		// called.
+		// With no plugin or no API object, or an intent that is not dispatched, onResp is never
+		// called and the screen closes at once.
+		boolean handled = false;
 		if(pay != null){
 			IWXAPI msgApi = pay.msgApi;
 			if(msgApi != null){
-				msgApi.handleIntent(getIntent(), this);
+				handled = msgApi.handleIntent(getIntent(), this);
 			}
+		}
+		if(!handled){
+			finish();
 		}
 	}
 

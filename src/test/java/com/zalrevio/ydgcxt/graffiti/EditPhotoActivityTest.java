@@ -48,9 +48,20 @@ import java.util.concurrent.TimeUnit;
 @Config(shadows = EditPhotoActivityTest.PaintingCanvas.class)
 public class EditPhotoActivityTest {
 
-    /** Legacy canvases only record paths; this one also paints a path's bounds (a straight stroke) into its bitmap. */
+    /** Legacy canvases only record drawing; this one also paints a path's bounds (a straight stroke) and copies bitmaps into its bitmap. */
     @Implements(Canvas.class)
     public static class PaintingCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+            super.drawBitmap(bitmap, left, top, paint);
+            Bitmap target = ReflectionHelpers.getField(this, "targetBitmap");
+            for (int x = 0; x < bitmap.getWidth(); x++) {
+                for (int y = 0; y < bitmap.getHeight(); y++) {
+                    target.setPixel((int) left + x, (int) top + y, bitmap.getPixel(x, y));
+                }
+            }
+        }
+
         @Implementation
         protected void drawPath(Path path, Paint paint) {
             super.drawPath(path, paint);
@@ -81,15 +92,17 @@ public class EditPhotoActivityTest {
         return a.findViewById(ResourceUtils.id(a, id));
     }
 
-    /** A horizontal finger stroke at height y, with a frame drawn after each event as on screen. */
-    private static void stroke(View tuya, float y) {
-        Canvas screen = new Canvas(Bitmap.createBitmap(tuya.getWidth(), tuya.getHeight(), Bitmap.Config.ARGB_8888));
+    /** A horizontal finger stroke at height y, with a frame drawn after each event as on screen; gives the last frame. */
+    private static Bitmap stroke(View tuya, float y) {
+        Bitmap frame = Bitmap.createBitmap(tuya.getWidth(), tuya.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas screen = new Canvas(frame);
         long t = SystemClock.uptimeMillis();
         int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
         for (int i = 0; i < 3; i++) {
             tuya.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 10 + 40 * i, y, 0));
             tuya.draw(screen);
         }
+        return frame;
     }
 
     @Test
@@ -101,7 +114,7 @@ public class EditPhotoActivityTest {
         EditPhotoActivity a = start(src.getPath());
         View tuya = view(a, "tuya");
 
-        stroke(tuya, 40);                       // red
+        assertEquals(Color.RED, stroke(tuya, 40).getPixel(50, 40)); // red, shown as the finger lifts
         view(a, "cancel").performClick();       // undoes it
         view(a, "blue").performClick();
         stroke(tuya, 150);                      // blue

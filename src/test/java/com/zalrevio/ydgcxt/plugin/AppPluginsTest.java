@@ -102,6 +102,7 @@ public class AppPluginsTest {
         File db = app.activity.getDatabasePath("probe.db");
         db.getParentFile().mkdirs();
         new FileOutputStream(db).close();
+        new File(db.getParentFile(), "probe-dir").mkdirs(); // a subfolder is left out
         final File zip = new File(app.activity.getExternalFilesDir(null), "dadabase.zip");
 
         app.exec("MAppUtil", "exportDbFile", "[]");

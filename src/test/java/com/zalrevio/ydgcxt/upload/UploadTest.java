@@ -2,6 +2,7 @@ package com.zalrevio.ydgcxt.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,13 +110,18 @@ public class UploadTest {
     }
 
     @Test
-    public void saveTwiceWithSameIdsKeepsOneRowEach() throws Exception {
+    public void saveTwiceWithSameIdsKeepsOneRowEachAndAFailedStoreAnswersError() throws Exception {
         save("{\"v\":1}");
         save("{\"v\":2}");
         assertEquals(1, count(BusinessEntity.class));
         assertEquals(1, count(PhotoUploadEntity.class)); // the missing photo is not stored
         assertEquals(1, count(FileUploadEntity.class));
         assertEquals("{\"v\":2}", SugarRecord.first(BusinessEntity.class).bizData);
+
+        SugarRecord.executeQuery("DROP TABLE PHOTO_UPLOAD_ENTITY");
+        BridgeTestSupport.Answer a = app.call("MUpload", "saveData", "[{\"bizId\":\"b2\",\"tenantId\":\"t1\",\"bizData\":{}}]");
+        assertFalse(a.ok);
+        assertEquals(-1, new JSONObject(a.payload).getInt("code"));
     }
 
     @Test
