@@ -87,9 +87,9 @@ public class MAppUtil extends CordovaPlugin {
                                     }
                                     if (result) {
                                         cordovaInterface.startActivityForResult(MAppUtil.this, Intent.createChooser(shareIntent, "导出离线数据"), 100);
-                                        callbackContext.success(buildCallBackNoDataNode(0, ""));
+                                        callbackContext.success(MPay.buildCallBackNoDataNode(0, ""));
                                     } else {
-                                        callbackContext.error(buildCallBackNoDataNode(-1, "请先安装QQ，再导出数据"));
+                                        callbackContext.error(MPay.buildCallBackNoDataNode(-1, "请先安装QQ，再导出数据"));
                                         cordovaInterface.getActivity().runOnUiThread(new Runnable() {
 
                                             @Override
@@ -176,21 +176,10 @@ public class MAppUtil extends CordovaPlugin {
             } else {
                 activity.startActivity(intent);
             }
-            callbackContext.success(buildCallBackNoDataNode(0, ""));
+            callbackContext.success(MPay.buildCallBackNoDataNode(0, ""));
             isHandled = true;
         }
         return isHandled;
-    }
-
-    /** The {"code", "message"} answer that the other actions give. */
-    private static JSONObject buildCallBackNoDataNode(int code, String message) {
-        JSONObject jsonObject = new JSONObject();
-        try {
-            jsonObject.put("code", code);
-            jsonObject.put("message", message);
-        } catch (JSONException e) {
-        }
-        return jsonObject;
     }
 
     private boolean inBackground;
