@@ -48,7 +48,7 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * Issue 6: MAds through the bridge, the saved ad at the start, AdsActivity's countdown and skip, GuideActivity.
+ * MAds through the bridge, the saved ad at the start, AdsActivity's countdown and skip, GuideActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AdsGuideTest.FdImageDecoderShadow.class)

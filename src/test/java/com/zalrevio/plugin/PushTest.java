@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 
 /**
- * Issue 8: MXgPush through the bridge; push messages delivered to HandleCustomMsg as the push service does.
+ * MXgPush through the bridge; push messages delivered to HandleCustomMsg as the push service does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {

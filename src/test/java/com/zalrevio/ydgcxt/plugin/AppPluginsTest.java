@@ -38,7 +38,7 @@ import java.util.Collections;
 import java.util.zip.ZipFile;
 
 /**
- * Issue 3: MToast, MDeviceInfo, MAppUtil and MGrowingIo called through the bridge of the started app.
+ * MToast, MDeviceInfo, MAppUtil and MGrowingIo called through the bridge of the started app.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppPluginsTest.DebugWebViewShadow.class)

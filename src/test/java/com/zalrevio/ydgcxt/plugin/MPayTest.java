@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Issue 7: MPay through the bridge; the stand-ins answer unpaid.
+ * MPay through the bridge; the stand-ins answer unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MPayTest {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Issue 7: MShare through the bridge; QQ answers by activity result, WeChat through WXEntryActivity.
+ * MShare through the bridge; QQ answers by activity result, WeChat through WXEntryActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MShareTest {

@@ -39,7 +39,7 @@ import java.util.List;
 
 import server.UploadServerStub;
 
-/** Issue 5: MUpload saveData / uploadData / downloadPic / syncUploadData against the stand-in server. */
+/** MUpload saveData / uploadData / downloadPic / syncUploadData against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest {
 
