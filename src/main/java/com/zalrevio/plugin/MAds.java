@@ -1,7 +1,5 @@
 package com.zalrevio.plugin;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
@@ -70,12 +68,7 @@ public class MAds extends MCordovaPlugin {
                 intent.putExtra("launchModel", 2);
                 intent.putExtra(PREFS_KEY_ADS_OPT, opt);
                 intent.putExtra("ads_path", path);
-                Activity activity = cordova.getActivity();
-                if (activity instanceof Context) {
-                    VdsAgent.startActivity((Context) activity, intent);
-                } else {
-                    activity.startActivity(intent);
-                }
+                VdsAgent.startActivity(cordova.getActivity(), intent);
                 return true;
             }
 

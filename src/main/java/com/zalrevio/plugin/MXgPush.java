@@ -207,12 +207,7 @@ public class MXgPush extends MCordovaPlugin implements MessageListener {
                 // If the vendor settings screen does not exist, the exception is caught and
                 // reported as "跳转失败".
                 intent.setComponent(componentName);
-                Context context = getContext();
-                if (context instanceof Context) {
-                    VdsAgent.startActivity((Context) context, intent);
-                } else {
-                    context.startActivity(intent);
-                }
+                VdsAgent.startActivity(getContext(), intent);
                 success(callbackContext);
             } catch (Exception e) {
                 error(callbackContext, getErrJson("跳转失败"));

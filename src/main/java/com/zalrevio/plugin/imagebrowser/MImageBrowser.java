@@ -1,7 +1,6 @@
 package com.zalrevio.plugin.imagebrowser;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -65,11 +64,7 @@ public class MImageBrowser extends MCordovaPlugin {
             Intent intent = new Intent(activity, ImagePagerActivity.class);
             intent.putParcelableArrayListExtra(ImagePagerActivity.EXTRA_MEDIAS, medias);
             intent.putExtra(ImagePagerActivity.EXTRA_INDEX, args.optInt(1, 0));
-            if (activity instanceof Context) {
-                VdsAgent.startActivity((Context) activity, intent);
-            } else {
-                activity.startActivity(intent);
-            }
+            VdsAgent.startActivity(activity, intent);
             success(callbackContext);
             return true;
         }

@@ -29,11 +29,7 @@ public class CustomPushClickReceiver extends BroadcastReceiver {
         }
         // Listener notification happens before the launch intent is built and pushData is stored.
         Intent intent = getStartIntent(context, pushData);
-        if (context instanceof Context) {
-            VdsAgent.startActivity(context, intent);
-        } else {
-            context.startActivity(intent);
-        }
+        VdsAgent.startActivity(context, intent);
     }
 
     /**

@@ -1,7 +1,5 @@
 package com.zalrevio.ydgcxt.plugin;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -95,11 +93,7 @@ public class MAppUtil extends CordovaPlugin {
                                             @Override
                                             public void run() {
                                                 Toast toast = Toast.makeText(cordovaInterface.getActivity(), "请先安装QQ，再导出数据", Toast.LENGTH_SHORT);
-                                                if (toast instanceof Toast) {
-                                                    VdsAgent.showToast(toast);
-                                                } else {
-                                                    toast.show();
-                                                }
+                                                VdsAgent.showToast(toast);
                                             }
                                         });
                                     }
@@ -170,12 +164,7 @@ public class MAppUtil extends CordovaPlugin {
             }
             Intent intent = new Intent(Intent.ACTION_SENDTO , Uri.parse("smsto:" + to));
             intent.putExtra("sms_body", content);
-            Activity activity = cordovaInterface.getActivity();
-            if (activity instanceof Context) {
-                VdsAgent.startActivity((Context) activity, intent);
-            } else {
-                activity.startActivity(intent);
-            }
+            VdsAgent.startActivity(cordovaInterface.getActivity(), intent);
             callbackContext.success(MPay.buildCallBackNoDataNode(0, ""));
             isHandled = true;
         }

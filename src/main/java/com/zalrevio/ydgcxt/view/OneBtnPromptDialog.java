@@ -26,7 +26,7 @@ public class OneBtnPromptDialog {
      * instance shows at most once. Later show calls do nothing, and a new instance is needed.
      */
     private Context context;
-    private android.app.Dialog dialog;
+    private Dialog dialog;
     private TextView btn_confirm, content;
     private View view;
     /**
@@ -43,7 +43,7 @@ public class OneBtnPromptDialog {
         lp.topMargin = DensityUtils.dip2px(25f);
         lp.bottomMargin = DensityUtils.dip2px(25f);
         if (dialog == null) {
-            dialog = new android.app.Dialog(context, ResourceUtils.style(context, "MyDialogStyle"));
+            dialog = new Dialog(context, ResourceUtils.style(context, "MyDialogStyle"));
         }
 
         view = LayoutInflater.from(context).inflate(ResourceUtils.layout(context, "view_one_btn_prompt"), null);
@@ -76,11 +76,7 @@ public class OneBtnPromptDialog {
     public void showPromptDialog(String msg) {
         // A call while the dialog is already visible changes nothing, not even the text.
         if (!isDialogShowing() && dialog != null) {
-            if (dialog instanceof android.app.Dialog){
-                VdsAgent.showDialog((android.app.Dialog)dialog);
-            }else {
-                dialog.show();
-            }
+            VdsAgent.showDialog(dialog);
              // A null or empty message keeps whatever text the content view already has.
              if (msg != null && !msg.equalsIgnoreCase("") && content != null) {
                 lp.gravity = Gravity.CENTER;
@@ -100,11 +96,7 @@ public class OneBtnPromptDialog {
      */
     public void showPromptDialog(String msg, ContentPosition mContentPosition) {
         if (!isDialogShowing() && dialog != null) {
-            if (dialog instanceof android.app.Dialog){
-                VdsAgent.showDialog((android.app.Dialog)dialog);
-            }else {
-                dialog.show();
-            }
+            VdsAgent.showDialog(dialog);
              if (msg != null && !msg.equalsIgnoreCase("") && content != null) {
                 // A null position leaves lp.gravity as the last call set it.
                 if (mContentPosition == ContentPosition.CENTER) {
@@ -130,11 +122,7 @@ public class OneBtnPromptDialog {
             // An unknown strId throws Resources.NotFoundException before anything is shown.
             String msg = context.getResources().getString(strId);
             if (dialog != null) {
-                if (dialog instanceof android.app.Dialog){
-                    VdsAgent.showDialog((android.app.Dialog)dialog);
-                }else {
-                    dialog.show();
-                }
+                VdsAgent.showDialog(dialog);
                  if (msg != null && !msg.equalsIgnoreCase("") && content != null) {
                     if (mContentPosition == ContentPosition.CENTER) {
                         lp.gravity = Gravity.CENTER;
@@ -160,11 +148,7 @@ public class OneBtnPromptDialog {
         if (!isDialogShowing() && context != null) {
             String msg = context.getResources().getString(strId);
             if (dialog != null) {
-                if (dialog instanceof android.app.Dialog){
-                    VdsAgent.showDialog((android.app.Dialog)dialog);
-                }else {
-                    dialog.show();
-                }
+                VdsAgent.showDialog(dialog);
                  if (msg != null && !msg.equalsIgnoreCase("") && content != null) {
                     lp.gravity = Gravity.CENTER;
                     content.setLayoutParams(lp);
