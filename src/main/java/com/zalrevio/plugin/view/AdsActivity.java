@@ -80,7 +80,7 @@ public class AdsActivity extends MActivity implements View.OnClickListener {
         processParam();
         mTask.showSkipTextView();
         // The first tick comes one second after the initial label, which uses count 0.
-        mHandler.postDelayed(mTask, 1000);
+        mHandler.postDelayed(mTask, TIME_UNIT);
     }
 
     private void processParam() {
@@ -180,8 +180,8 @@ public class AdsActivity extends MActivity implements View.OnClickListener {
             showSkipTextView();
             // Stops once count seconds reach duration. A duration that is not a whole second
             // rounds up to the next tick.
-            if (count * 1000 < duration) {
-                mHandler.postDelayed(this, 1000);
+            if (count * TIME_UNIT < duration) {
+                mHandler.postDelayed(this, TIME_UNIT);
             } else {
                 launchGuide();
             }
