@@ -226,35 +226,35 @@ public class ScanActivity extends BaseActivity implements SurfaceHolder.Callback
      * @param surfaceHolder
      */
     private void initCamera(final SurfaceHolder surfaceHolder) {
-        // The camera is opened off the UI thread. Its outcome is posted to myHandle, which handles
-        // it on the thread that created the activity.
-        Thread myRunnable = new Thread(new Runnable() {
+        // The camera is opened off the UI thread. Its outcome is posted to cameraOpenHandler, which
+        // handles it on the thread that created the activity.
+        Thread cameraOpenThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     CameraManager.get().openDriver(surfaceHolder);
-                    myHandle.sendEmptyMessage(CAMERA_OPEN_OK);
+                    cameraOpenHandler.sendEmptyMessage(CAMERA_OPEN_OK);
                 } catch (IOException ioe) {
                     LogUtil.i(getClass(), ioe);
-                    myHandle.sendEmptyMessage(CAMERA_OPEN_FAILED);
+                    cameraOpenHandler.sendEmptyMessage(CAMERA_OPEN_FAILED);
                 } catch (RuntimeException e) {
                     LogUtil.i(getClass(), e);
-                    myHandle.sendEmptyMessage(CAMERA_OPEN_FAILED);
+                    cameraOpenHandler.sendEmptyMessage(CAMERA_OPEN_FAILED);
                 }
             }
 
         });
 
-        myRunnable.start();
+        cameraOpenThread.start();
     }
 
     /**
-     * These codes only need to differ from each other within myHandle.
+     * These codes only need to differ from each other within cameraOpenHandler.
      */
     private final int CAMERA_OPEN_OK = 4097;
     private final int CAMERA_OPEN_FAILED = 4098;
 
-    private Handler myHandle = new Handler() {
+    private Handler cameraOpenHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (CAMERA_OPEN_OK == msg.what) {

@@ -147,7 +147,7 @@ public class ScanActivityTest {
             a = start(1, true);
             controller.pause();
         }
-        Handler opened = ReflectionHelpers.getField(a, "myHandle");
+        Handler opened = ReflectionHelpers.getField(a, "cameraOpenHandler");
         for (int i = 0; i < 500 && !opened.hasMessages(4097); i++) {
             Thread.sleep(10);
         }
