@@ -70,16 +70,16 @@ public class MUpload extends CordovaPlugin {
 							bizId = paramObj.optString("bizId", "");
 							tenantId = paramObj.optString("tenantId", "");
 							bizData = StringUtils.getNoneNullString(paramObj.optString("bizData", ""));
-							JSONArray temp01 = paramObj.optJSONArray("photos");
-							if (temp01 == null) {
-								temp01 = new JSONArray();
+							JSONArray photoArray = paramObj.optJSONArray("photos");
+							if (photoArray == null) {
+								photoArray = new JSONArray();
 							}
-							photos = StringUtils.getNoneNullString(temp01.toString());
-							JSONArray temp02 = paramObj.optJSONArray("files");
-							if (temp02 == null) {
-								temp02 = new JSONArray();
+							photos = StringUtils.getNoneNullString(photoArray.toString());
+							JSONArray fileArray = paramObj.optJSONArray("files");
+							if (fileArray == null) {
+								fileArray = new JSONArray();
 							}
-							fileList = StringUtils.getNoneNullString(temp02.toString());
+							fileList = StringUtils.getNoneNullString(fileArray.toString());
 						}
 						BusinessEntity entity=new BusinessEntity(bizId, tenantId, bizData, photos, fileList, DateFormatUtil.getCurrentTime());
                         saveDataList.add(entity);
@@ -302,10 +302,9 @@ public class MUpload extends CordovaPlugin {
                 String[] params = null;
 				if (entity instanceof BusinessEntity) {
                     cls = BusinessEntity.class;
-					Class<PhotoUploadEntity> photoCls=PhotoUploadEntity.class;
 					sql="BIZ_ID=? AND TENANT_ID=?";
 					params=new String[]{((BusinessEntity)entity).bizId,((BusinessEntity)entity).tenantId};
-					PhotoUploadEntity.deleteAll(photoCls,sql,params);
+					PhotoUploadEntity.deleteAll(PhotoUploadEntity.class,sql,params);
 					FileUploadEntity.deleteAll(FileUploadEntity.class,sql,params);
 				} else if (entity instanceof PhotoUploadEntity) {
                     cls = PhotoUploadEntity.class;
@@ -339,12 +338,12 @@ public class MUpload extends CordovaPlugin {
 	public static void startUploadService() {
 		Activity activity = ActivityUtil.getActivityManager().getTopActivity();
 		if (activity != null) {
-			Intent intent01 = new Intent(activity, BusinessUploadService.class);
-			activity.startService(intent01);
-			Intent intent02 = new Intent(activity, PhotoUploadService.class);
-			activity.startService(intent02);
-			Intent intent03=new Intent(activity, FileUploadService.class);
-			activity.startService(intent03);
+			Intent businessIntent = new Intent(activity, BusinessUploadService.class);
+			activity.startService(businessIntent);
+			Intent photoIntent = new Intent(activity, PhotoUploadService.class);
+			activity.startService(photoIntent);
+			Intent fileIntent=new Intent(activity, FileUploadService.class);
+			activity.startService(fileIntent);
 		}
 	}
 
