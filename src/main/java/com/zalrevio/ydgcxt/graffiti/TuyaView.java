@@ -158,10 +158,8 @@ public class TuyaView extends View {
                     // no cached file, drawing stays disabled.
                     File file = ImageLoader.getInstance().getDiskCache().get(imageUri);
 
-                    String localPath;
                     if (file != null && file.exists() && file.length() > 0) {
-                        localPath = file.getPath();
-                        decodeBitmap(localPath);
+                        decodeBitmap(file.getPath());
                         canTuya = true;
                         // Triggers onMeasure, which builds mBitmap now that srcBitmap is set.
                         requestLayout();

@@ -116,8 +116,7 @@ public class MAppUtil extends CordovaPlugin {
             final JSONObject paramObj = args.optJSONObject(0);
             Constant.isEnableHttps = true;
             if (paramObj != null) {
-                final boolean enable = paramObj.optBoolean("enable", true);
-                Constant.isEnableHttps = enable;
+                Constant.isEnableHttps = paramObj.optBoolean("enable", true);
             }
             if (callbackContext != null) {
                 JSONObject jsonObject = new JSONObject();

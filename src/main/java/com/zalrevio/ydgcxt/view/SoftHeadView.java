@@ -71,7 +71,7 @@ public class SoftHeadView extends LinearLayout {
 
 		// Looked up from this rather than mHeadView. It still finds the same view, because
 		// mHeadView is the only child.
-		mDividerView = (View) this.findViewById(ResourceUtils.id(context,"divider"));
+		mDividerView = this.findViewById(ResourceUtils.id(context,"divider"));
 
 		// The right-hand click listeners are attached to these layouts, not to the buttons inside
 		// them.
